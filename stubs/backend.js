@@ -43,7 +43,7 @@ function handle(req, res, body) {
     let ids;
     try { ids = JSON.parse(body).registrationIds; } catch (error) { ids = null; }
     if (!Array.isArray(ids) || ids.length < 2 || ids.length > 6) return send(res, 400, { error: 'Lote no válido.' });
-    const found = ids.map((id) => registrations.get(id));
+    const found = [...new Set(ids)].map((id) => registrations.get(id));
     if (found.includes(undefined)) return send(res, 404, { error: 'Alguna solicitud del lote no existe.' });
     return send(res, 200, batch[1] === 'attempt' ? { registrations: found, addAllowed: attempt(ids) } : { registrations: found });
   }

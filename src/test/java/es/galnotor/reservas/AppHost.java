@@ -10,6 +10,8 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -65,6 +68,10 @@ class AppHost {
         installed.signatures = new Signature[] {SIGNER};
         shadowOf(pm).installPackage(installed);
         archive("es.galnotor.reservas", 2, SIGNER);
+        // FileProvider keeps the roots it read in a static cache, which would outlive this test's files.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -146,13 +153,14 @@ class AppHost {
         return new JSONObject(reply.substring(reply.indexOf('(') + 1, reply.lastIndexOf(')')));
     }
 
-    /** Runs the app until a reply matches, at most millis of real time; null if none did. */
+    /** Runs the app until a new reply or assistant script matches, at most millis of real time; null if none did. */
     String until(Predicate<String> match, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        int from = replies.size();
+        int fromReplies = replies.size(), fromScripts = scripts.size();
         while (System.currentTimeMillis() < end) {
             pump();
-            for (int i = from; i < replies.size(); i++) if (match.test(replies.get(i))) return replies.get(i);
+            for (int i = fromReplies; i < replies.size(); i++) if (match.test(replies.get(i))) return replies.get(i);
+            for (int i = fromScripts; i < scripts.size(); i++) if (match.test(scripts.get(i))) return scripts.get(i);
             Thread.sleep(10);
         }
         return null;

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README): MainActivity under Robolectric, with the page's and the device's part played
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
  * status and each script the assistant runs.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test public void run() throws Exception {
         AppHost host = new AppHost();
