@@ -55,6 +55,8 @@ class AppHost {
     /** Every script the assistant's WebView was asked to run, in order. */
     final List<String> scripts = new ArrayList<>();
     private String seen;
+    private int repliesMark;
+    private int scriptsMark;
     private String seenScript;
     private int callbackId;
     private long lastPump = System.currentTimeMillis();
@@ -135,6 +137,7 @@ class AppHost {
 
     /** Posts a message to the bridge as the page does. */
     void send(String message) {
+        mark();
         ((MessageHandler) shadowOf(web()).getJavascriptInterface("androidBridge")).postMessage(message);
     }
 
@@ -153,14 +156,22 @@ class AppHost {
         return new JSONObject(reply.substring(reply.indexOf('(') + 1, reply.lastIndexOf(')')));
     }
 
-    /** Runs the app until a new reply or assistant script matches, at most millis of real time; null if none did. */
+    /** Notes where the replies and scripts that the next action brings begin. */
+    private void mark() {
+        repliesMark = replies.size();
+        scriptsMark = scripts.size();
+    }
+
+    /**
+     * Runs the app until a reply or assistant script since the last action matches, at most millis
+     * of real time; null if none did.
+     */
     String until(Predicate<String> match, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        int fromReplies = replies.size(), fromScripts = scripts.size();
         while (System.currentTimeMillis() < end) {
             pump();
-            for (int i = fromReplies; i < replies.size(); i++) if (match.test(replies.get(i))) return replies.get(i);
-            for (int i = fromScripts; i < scripts.size(); i++) if (match.test(scripts.get(i))) return scripts.get(i);
+            for (int i = repliesMark; i < replies.size(); i++) if (match.test(replies.get(i))) return replies.get(i);
+            for (int i = scriptsMark; i < scripts.size(); i++) if (match.test(scripts.get(i))) return scripts.get(i);
             Thread.sleep(10);
         }
         return null;
@@ -176,14 +187,19 @@ class AppHost {
         lastPump = now;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         do {
+            record();
             while (!looper.isIdle()) {
                 looper.runOneTask();
-                String last = shadowOf(web()).getLastEvaluatedJavascript();
-                if (last != null && last != seen) replies.add(seen = last);
-                last = assistant == null ? null : shadowOf((WebView) field(assistant.get(), "web")).getLastEvaluatedJavascript();
-                if (last != null && last != seenScript) scripts.add(seenScript = last);
+                record();
             }
         } while (launchStarted());
+    }
+
+    private void record() {
+        String last = shadowOf(web()).getLastEvaluatedJavascript();
+        if (last != null && last != seen) replies.add(seen = last);
+        last = assistant == null ? null : shadowOf((WebView) field(assistant.get(), "web")).getLastEvaluatedJavascript();
+        if (last != null && last != seenScript) scripts.add(seenScript = last);
     }
 
     /** Notes the activities the app started; one of its own is launched as the device would. */
@@ -202,26 +218,29 @@ class AppHost {
 
     /** The WebView in front is now at url: it loads and finishes that page. */
     void page(String url) {
+        mark();
         WebView web = front();
         web.loadUrl(url);
-        if (web != web()) shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        pump();
+        if (web != web()) {
+            shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        }
     }
 
     /** Gives the answer of the script the WebView in front is waiting on. */
     void answer(String value) {
+        mark();
         shadowOf(front()).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
-        pump();
     }
 
     void back(String answer) throws Exception {
         main.get().getOnBackPressedDispatcher().onBackPressed();
-        pump();
         answer(JSONObject.quote(answer));
     }
 
     /** The app goes to the background and comes back. */
     void resume() {
+        mark();
         if (assistant != null && !assistant.get().isFinishing()) {
             assistant.pause().resume();
             if (!assistant.get().isFinishing()) return;
