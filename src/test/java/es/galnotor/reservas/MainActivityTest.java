@@ -27,6 +27,7 @@ public class MainActivityTest {
         assertEquals("https://localhost", host.web().getUrl());
         JSONObject version = host.call("AppUpdate", "installedVersion", new JSONObject());
         assertEquals("1.0", version.getJSONObject("data").getString("version"));
+        assertEquals(1, version.getJSONObject("data").getLong("versionCode"));
         JSONObject payments = host.call("DeobrigaApi", "paymentReturn", new JSONObject());
         assertEquals(0, payments.getJSONObject("data").getJSONArray("registrationIds").length());
         JSONObject score = host.call("RadikalAssistant", "readLeagueScore", new JSONObject());
