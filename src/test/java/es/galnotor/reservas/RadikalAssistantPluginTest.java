@@ -70,6 +70,7 @@ public class RadikalAssistantPluginTest {
         assertEquals("admin-token", started.getStringExtra("adminToken"));
 
         assertEquals("Guarda una ID distinta para cada socio antes de abrir el asistente.", error("open", open.put("registrationId", ID + "5")));
+        assertEquals("Guarda primero el nombre del equipo en la solicitud.", error("open", open.put("registrationId", ID + "6")));
         assertEquals("No existe esa solicitud.", error("open", open.put("registrationId", ID + "9")));
         assertEquals("La sesión de administración ha caducado. Vuelve a entrar.", error("open", open.put("adminToken", "old")));
         String first = host.post("RadikalAssistant", "open", open);
