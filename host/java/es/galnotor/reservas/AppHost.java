@@ -202,9 +202,16 @@ class AppHost {
         if (last != null && last != seenScript) scripts.add(seenScript = last);
     }
 
-    /** Notes the activities the app started; one of its own is launched as the device would. */
+    /**
+     * Notes the activities the app started; one of its own is launched as the device would, and
+     * MainActivity comes back when the assistant finishes.
+     */
     private boolean launchStarted() {
         boolean launched = false;
+        if (assistant != null && assistant.get().isFinishing() && !assistant.get().isDestroyed()) {
+            assistant.pause().stop().destroy();
+            main.resume();
+        }
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             started.add(intent);
             if (intent.getComponent() != null && RadikalAssistantActivity.class.getName().equals(intent.getComponent().getClassName())) {
@@ -241,11 +248,8 @@ class AppHost {
     /** The app goes to the background and comes back. */
     void resume() {
         mark();
-        if (assistant != null && !assistant.get().isFinishing()) {
-            assistant.pause().resume();
-            if (!assistant.get().isFinishing()) return;
-        }
-        if (assistant != null && !assistant.get().isDestroyed()) assistant.pause().stop().destroy();
-        main.pause().resume();
+        if (front() == web()) main.pause().resume();
+        else assistant.pause().resume();
+        pump();
     }
 }
