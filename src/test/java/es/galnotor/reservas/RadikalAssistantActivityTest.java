@@ -56,6 +56,21 @@ public class RadikalAssistantActivityTest {
         return expected == null ? null : host.until(s -> s.contains(expected), 4000);
     }
 
+    /** The registrations of the backend stand-in, as its preparations give them. */
+    private static JSONArray registrations() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), "UTF-8")).getJSONArray("registrations");
+    }
+
+    /** The app starts the assistant with this preparation and token; its claim stops with status. */
+    private void assertClaimStops(JSONObject preparation, String token, String status) throws Exception {
+        host.main.get().startActivity(new Intent(host.main.get(), RadikalAssistantActivity.class).putExtra("preparation", preparation.toString()).putExtra("adminToken", token));
+        host.pump();
+        host.page(SHOP);
+        assertNotNull(host.until(s -> s.contains("radikalCheckoutStep("), 3000));
+        answer("selected", null);
+        awaitStatus(status);
+    }
+
     private void awaitStatus(String text) throws Exception {
         for (int i = 0; i < 500 && !host.status().equals(text); i++) {
             host.pump();
@@ -85,13 +100,7 @@ public class RadikalAssistantActivityTest {
         answer("selected", null);
         awaitStatus("Esta solicitud ya se intentó preparar. Revisa carrito y pedidos de Radikal; no añadiré un duplicado.");
 
-        JSONObject preparation = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), "UTF-8")).getJSONArray("registrations").getJSONObject(0);
-        host.main.get().startActivity(new Intent(host.main.get(), RadikalAssistantActivity.class).putExtra("preparation", preparation.toString()).putExtra("adminToken", "old"));
-        host.pump();
-        host.page(SHOP);
-        host.until(s -> s.contains("radikalCheckoutStep("), 3000);
-        answer("selected", null);
-        awaitStatus("La sesión de administración ha caducado. Vuelve a entrar.");
+        assertClaimStops(registrations().getJSONObject(0), "old", "La sesión de administración ha caducado. Vuelve a entrar.");
     }
 
     @Test public void anAlertPausesAHeldStageStopsAndARecreatedActivityWaits() throws Exception {
@@ -121,14 +130,9 @@ public class RadikalAssistantActivityTest {
         assertNotNull(answer("batch-confirmed", "\"batchAwaiting\":false"));
         assertNotNull(answer("batch-line-complete", "\"batchLineIndex\":1"));
 
-        JSONArray registrations = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), "UTF-8")).getJSONArray("registrations");
+        JSONArray registrations = registrations();
         JSONObject changed = new JSONObject().put("registrations", new JSONArray().put(registrations.get(1)).put(registrations.getJSONObject(4).put("board", "Diana 4")));
-        host.main.get().startActivity(new Intent(host.main.get(), RadikalAssistantActivity.class).putExtra("preparation", changed.toString()).putExtra("adminToken", "admin-token"));
-        host.pump();
-        host.page(SHOP);
-        host.until(s -> s.contains("radikalBatchStep("), 3000);
-        answer("selected", null);
-        awaitStatus("Una inscripción ha cambiado. Vuelve a la bandeja.");
+        assertClaimStops(changed, "admin-token", "Una inscripción ha cambiado. Vuelve a la bandeja.");
     }
 
     private void saveInDialog(String login, String password) throws Exception {
