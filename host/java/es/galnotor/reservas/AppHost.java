@@ -55,9 +55,9 @@ class AppHost {
     /** Every script the assistant's WebView was asked to run, in order. */
     final List<String> scripts = new ArrayList<>();
     private String seen;
+    private String seenScript;
     private int repliesMark;
     private int scriptsMark;
-    private String seenScript;
     private int callbackId;
     private long lastPump = System.currentTimeMillis();
 

@@ -1,5 +1,7 @@
 package es.galnotor.reservas;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test public void run() throws Exception {
         AppHost host = new AppHost();
-        shadowsAllowInstalls();
+        // The device lets the app install packages, so that AppUpdate.install reaches the installer.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -65,10 +69,6 @@ public class AppStart {
                 System.out.println("js? " + script.substring(script.lastIndexOf('\n') + 1));
             }
         }
-    }
-
-    private static void shadowsAllowInstalls() {
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     private static void handle(AppHost host, String line) throws Exception {
