@@ -79,8 +79,12 @@ public class AppUpdatePluginTest {
     @Test public void thePermissionPathOpensTheInstallerOnceAllowed() throws Exception {
         shadowOf(host.main.get().getPackageManager()).setCanRequestPackageInstalls(false);
         for (boolean allowed : new boolean[] {false, true}) {
+            int before = host.started.size();
             String id = host.post("AppUpdate", "install", new JSONObject());
-            host.until(r -> false, 1500);
+            for (int i = 0; i < 1000 && host.started.size() == before; i++) {
+                host.pump();
+                Thread.sleep(10);
+            }
             Intent settings = host.started.get(host.started.size() - 1);
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
             shadowOf(host.main.get().getPackageManager()).setCanRequestPackageInstalls(allowed);
