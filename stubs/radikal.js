@@ -12,6 +12,8 @@ const data = JSON.parse(fs.readFileSync(path.join(__dirname, 'radikal-data.json'
 const SHOP = '/shop/index.php?type_id=5';
 
 const escape = (text) => String(text).replace(/[&<>"]/g, (c) => ({ '&': '&amp;', '<': '&lt;', '>': '&gt;', '"': '&quot;' }[c]));
+// Whether the session's cart already holds this board of this tournament.
+const taken = (session, id, board) => session.cart.some((line) => line.productId === id && line.board === board);
 const page = (title, body) => `<!DOCTYPE html>\n<html lang="es"><head><meta charset="utf-8"><title>${escape(title)}</title></head><body>${body}</body></html>`;
 
 function createHandler() {
@@ -20,11 +22,10 @@ function createHandler() {
   function productPage(session, id, error) {
     const t = data.tournaments[id];
     const selection = session.selections[id];
-    const taken = (board) => session.cart.some((line) => line.productId === id && line.board === board);
     const members = selection
       ? `<ul id="socios">${selection.players.map((p) => `<li data-player="${escape(p.id)}">${escape(p.name)}</li>`).join('')}</ul>`
         + (selection.teamName ? `<p id="equipo">${escape(selection.teamName)}</p>` : '')
-        + `<div id="mapa">${t.boards.map((b) => `<div class="diana" data-board="${escape(b)}"><span>${escape(b)}</span>${taken(b) ? '<em>Ocupada</em>'
+        + `<div id="mapa">${t.boards.map((b) => `<div class="diana" data-board="${escape(b)}"><span>${escape(b)}</span>${taken(session, id, b) ? '<em>Ocupada</em>'
           : `<form method="post" action="/shop/carrito.php"><input type="hidden" name="productId" value="${id}"><input type="hidden" name="board" value="${escape(b)}"><button type="submit">Jugar aquí</button></form>`}</div>`).join('')}</div>`
       : `<form id="socio" method="post" action="/shop/producto.php?id=${id}">${t.teamSize > 1 ? '<input name="teamName" placeholder="Nombre del equipo">' : ''}`
         + '<input name="playerId" placeholder="ID de jugador">'.repeat(t.teamSize) + '<button type="submit">Seleccionar</button></form>';
@@ -83,7 +84,7 @@ function createHandler() {
       if (req.method !== 'POST') return reply(200, cartPage(session));
       const selection = session.selections[id];
       const board = form.get('board');
-      if (!selection || !data.tournaments[id].boards.includes(board) || session.cart.some((l) => l.productId === id && l.board === board)) {
+      if (!selection || !data.tournaments[id].boards.includes(board) || taken(session, id, board)) {
         return reply(302, '', { Location: `/shop/producto.php?id=${id}` });
       }
       session.cart.push({ productId: id, board, players: selection.players, teamName: selection.teamName });

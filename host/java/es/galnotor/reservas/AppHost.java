@@ -118,7 +118,11 @@ class AppHost {
 
     /** The WebView in front: the assistant's while it runs, else the app's. */
     WebView front() {
-        return assistant != null && !assistant.get().isFinishing() ? (WebView) field(assistant.get(), "web") : web();
+        return assistant != null && !assistant.get().isFinishing() ? assistantWeb() : web();
+    }
+
+    private WebView assistantWeb() {
+        return (WebView) field(assistant.get(), "web");
     }
 
     String status() {
@@ -198,7 +202,7 @@ class AppHost {
     private void record() {
         String last = shadowOf(web()).getLastEvaluatedJavascript();
         if (last != null && last != seen) replies.add(seen = last);
-        last = assistant == null ? null : shadowOf((WebView) field(assistant.get(), "web")).getLastEvaluatedJavascript();
+        last = assistant == null ? null : shadowOf(assistantWeb()).getLastEvaluatedJavascript();
         if (last != null && last != seenScript) scripts.add(seenScript = last);
     }
 
