@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: AppUpdate.install through the bridge, downloading from the backend stand-in. */
+/** AppUpdate.install through the bridge, downloading from the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatePluginTest {
     private AppHost host;

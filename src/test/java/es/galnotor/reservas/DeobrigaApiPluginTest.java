@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J4 to J7: DeobrigaApi through the bridge, against the backend stand-in. */
+/** DeobrigaApi through the bridge, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeobrigaApiPluginTest {
     private static final String REGISTRATION = "0a1b2c3d-0000-4000-8000-000000000001";

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 to J3: the start, the resume and the Back key, through MainActivity as Capacitor joins it. */
+/** The start, the resume and the Back key, through MainActivity as Capacitor joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private AppHost host;

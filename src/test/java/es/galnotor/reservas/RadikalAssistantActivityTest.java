@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * J13 to J15: RadikalAssistantActivity opened through the bridge, with the shop page's script
+ * RadikalAssistantActivity opened through the bridge, with the shop page's script
  * answers given as the page would return them, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

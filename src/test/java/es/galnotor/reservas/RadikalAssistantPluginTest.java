@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10 to J12: RadikalAssistant through the bridge, against the Radikal and backend stand-ins. */
+/** RadikalAssistant through the bridge, against the Radikal and backend stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RadikalAssistantPluginTest {
     private static final String ID = "0a1b2c3d-0000-4000-8000-00000000000";
