@@ -39,7 +39,7 @@ public class AppUpdatePlugin extends Plugin {
   @PluginMethod public void installedVersion(PluginCall call) {
     try {
       PackageInfo p = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-      long code = Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+      long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
       call.resolve(new JSObject().put("version", p.versionName).put("versionCode", code));
     } catch (Exception e) { call.reject("No se pudo leer la versión instalada."); }
   }
@@ -87,7 +87,7 @@ public class AppUpdatePlugin extends Plugin {
         try {
           // From API 26 the app needs the per-app unknown-sources permission; the settings
           // screen's result comes back in permissionResult.
-          if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
             startActivityForResult(call, new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getContext().getPackageName())), "permissionResult");
           } else openInstaller(call);
         } catch (Exception e) { fail(call, "No se pudo abrir el instalador de Android."); }
@@ -106,8 +106,8 @@ public class AppUpdatePlugin extends Plugin {
     PackageInfo current = pm.getPackageInfo(getContext().getPackageName(), PackageManager.GET_SIGNATURES);
     // Signature arrays must match exactly, so an APK with a different or extra signer is refused.
     if (archive == null || !current.packageName.equals(archive.packageName) || archive.signatures == null || current.signatures == null || !Arrays.equals(archive.signatures, current.signatures)) throw new Exception("Actualización rechazada: la firma no coincide con Deobriga.");
-    long av = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
-    long cv = Build.VERSION.SDK_INT >= 28 ? current.getLongVersionCode() : current.versionCode;
+    long av = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
+    long cv = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.getLongVersionCode() : current.versionCode;
     // Equal versions are refused as well, so reinstalling the same build is never offered.
     if (av <= cv) throw new Exception("Ya tienes esta versión o una más reciente.");
   }
@@ -115,7 +115,7 @@ public class AppUpdatePlugin extends Plugin {
     // A null call means the saved call was lost; only the lock is released because nothing can be
     // rejected.
     if (call == null) { busy.set(false); return; }
-    if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) fail(call, "Permite instalar actualizaciones de Deobriga y vuelve a pulsar Actualizar.");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) fail(call, "Permite instalar actualizaciones de Deobriga y vuelve a pulsar Actualizar.");
     else openInstaller(call);
   }
   private void openInstaller(PluginCall call) {

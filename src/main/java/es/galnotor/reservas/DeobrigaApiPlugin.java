@@ -1,5 +1,6 @@
 package es.galnotor.reservas;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -43,13 +44,13 @@ public class DeobrigaApiPlugin extends Plugin {
       // thread.
       if (!isLocalPage(Uri.parse(getBridge().getWebView().getUrl()))) { call.reject("Origen no autorizado."); return; }
       String path = call.getString("path", "");
-      String parsed = Uri.decode(path);
+      String decoded = Uri.decode(path);
       String method = call.getString("method", "GET");
       String body = call.getString("body", "");
       // Traversal, backslash, fragment and CR/LF are checked on the decoded path, so
       // percent-encoded forms are also caught. Length is checked on the raw path, and the body
       // limit is measured in UTF-8 bytes.
-      if (!path.startsWith("/api/") || parsed.contains("..") || parsed.contains("\\") || parsed.contains("#") || parsed.contains("\n") || parsed.contains("\r") || path.length() > 2048 || !method.matches("GET|POST|PUT|PATCH|DELETE") || body.getBytes(StandardCharsets.UTF_8).length > 10_000) { call.reject("Petición no válida."); return; }
+      if (!path.startsWith("/api/") || decoded.contains("..") || decoded.contains("\\") || decoded.contains("#") || decoded.contains("\n") || decoded.contains("\r") || path.length() > 2048 || !method.matches("GET|POST|PUT|PATCH|DELETE") || body.getBytes(StandardCharsets.UTF_8).length > 10_000) { call.reject("Petición no válida."); return; }
       JSObject headers = call.getObject("headers", new JSObject());
       for (String h : new String[] {"Authorization", "X-Deobriga-Device"}) {
         String value = headers.optString(h, "");
@@ -110,7 +111,7 @@ public class DeobrigaApiPlugin extends Plugin {
   public void paymentReturn(PluginCall call) {
     getActivity().runOnUiThread(() -> {
       if (!isLocalPage(Uri.parse(getBridge().getWebView().getUrl()))) { call.reject("Origen no autorizado."); return; }
-      SharedPreferences p = getContext().getSharedPreferences("deobriga-payment-return", 0);
+      SharedPreferences p = getContext().getSharedPreferences("deobriga-payment-return", Context.MODE_PRIVATE);
       try {
         JSONArray values = new JSONArray(p.getString("ids", "[]"));
         String acknowledge = call.getString("acknowledge", "");
